@@ -8,13 +8,16 @@ import android.content.pm.LauncherApps
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.UserHandle
 import android.os.UserManager
 import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ExperimentalFoundationApi
@@ -77,6 +80,7 @@ import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -104,6 +108,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { LauncherScreen() }
+    }
+}
 
 /**
  * Each shortcut lists its intent factories in the order they are tried: a direct settings
@@ -183,7 +194,7 @@ private fun Context.launcherApps() =
 
 /** Apps from the device: the LauncherApps query covers every user profile and
  *  every launchable entry each app declares. */
-private fun loadApps(ctx: Context, selfPkg: String): List<AppInfo> {
+internal fun loadApps(ctx: Context, selfPkg: String): List<AppInfo> {
     val launcher = ctx.launcherApps()
     val userManager = ctx.getSystemService(Context.USER_SERVICE) as UserManager
     // Each profile, such as a work profile, is queried on its own. The same package can therefore
@@ -215,6 +226,13 @@ private fun launch(ctx: Context, app: AppInfo) {
     try {
         ctx.launcherApps().startMainActivity(app.component, app.user, null, null)
     } catch (e: Exception) { }
+}
+
+/** What a row's tap does: launches [app], counts the tap and puts the new counts into [usage]. */
+internal fun onLaunch(ctx: Context, store: UsageStore, usage: MutableState<Map<String, Int>>, app: AppInfo) {
+    launch(ctx, app)
+    store.increment(app.pkg)
+    usage.value = store.counts()
 }
 
 private fun openAppInfo(ctx: Context, app: AppInfo) {
@@ -708,7 +726,7 @@ private fun ShortcutSettingsSheet(
 }
 
 @Composable
-private fun SectionLabel(text: String) {
+internal fun SectionLabel(text: String) {
     Text(
         text.uppercase(Locale.getDefault()),
         modifier = Modifier.padding(vertical = 8.dp),
@@ -723,7 +741,7 @@ private fun SectionLabel(text: String) {
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun AppRow(
+internal fun AppRow(
     app: AppInfo,
     pinned: Boolean,
     onClick: () -> Unit,
