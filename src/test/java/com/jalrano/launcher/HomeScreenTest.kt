@@ -1,10 +1,12 @@
 package com.jalrano.launcher
 
 import android.app.Activity
+import android.app.Application
 import android.app.role.RoleManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.IncrementalStatesInfo
@@ -100,16 +102,15 @@ class HomeScreenTest {
     @After fun close() = scenario.close()
 
     /** Puts a launchable activity on the device. Under LEGACY graphics its label is its package name. */
-    private fun addApp(pkg: String, user: UserHandle = me, cls: String = "$pkg.Main"): LauncherActivityInfo {
+    private fun addApp(pkg: String, user: UserHandle = me) {
         val activity = ActivityInfo().apply {
-            packageName = pkg; name = cls; applicationInfo = ApplicationInfo().apply { packageName = pkg }
+            packageName = pkg; name = "$pkg.Main"; applicationInfo = ApplicationInfo().apply { packageName = pkg }
         }
         val info = LauncherActivityInfo::class.java
             .getDeclaredConstructor(Context::class.java, LauncherActivityInfoInternal::class.java)
             .apply { isAccessible = true }
             .newInstance(ctx, LauncherActivityInfoInternal(activity, IncrementalStatesInfo(false, 1f, 0L), user))
         shadowOf(launcherApps).addActivity(user, info)
-        return info
     }
 
     private fun start(vararg pkgs: String, whileLoading: () -> Unit = {}) {
@@ -130,7 +131,11 @@ class HomeScreenTest {
 
     private fun longPress(label: String) = rule.onAllNodesWithText(label).onLast().performTouchInput { longClick() }
 
-    private fun started(): Intent? = scenario.let { var i: Intent? = null; it.onActivity { a -> i = shadowOf(a).nextStartedActivity }; i }
+    private fun started(): Intent? {
+        var intent: Intent? = null
+        scenario.onActivity { intent = shadowOf(it).nextStartedActivity }
+        return intent
+    }
 
     @Test fun startShowsClockDateSearchAndAllApps() {
         rule.mainClock.autoAdvance = false
@@ -209,11 +214,11 @@ class HomeScreenTest {
         rule.onNodeWithText("Airplane mode").performClick()
         assertEquals("com.android.settings.Settings\$AirplaneModeSettingsActivity", started()!!.component!!.className)
         // With activities checked, the direct Wi-Fi screen that no app holds throws, so its action comes next.
-        shadowOf(ctx as android.app.Application).checkActivities(true)
+        shadowOf(ctx as Application).checkActivities(true)
         shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName("com.android.settings", "Wifi"))
         shadowOf(ctx.packageManager).addIntentFilterForActivity(
             ComponentName("com.android.settings", "Wifi"),
-            android.content.IntentFilter(Settings.ACTION_WIFI_SETTINGS).apply { addCategory(Intent.CATEGORY_DEFAULT) },
+            IntentFilter(Settings.ACTION_WIFI_SETTINGS).apply { addCategory(Intent.CATEGORY_DEFAULT) },
         )
         rule.onNodeWithText("Wi-Fi").performClick()
         assertEquals(Settings.ACTION_WIFI_SETTINGS, started()!!.action)
