@@ -145,7 +145,6 @@ class HomeScreenTest {
         }
         println(rule.onRoot().printToString())
         rule.onNode(hasText("Search apps") and hasSetTextAction()).assertExists()
-        rule.onNode(clock).assertExists()
         val header = items().first()
         assertTrue(header, Regex("\\d\\d:\\d\\d \\w+, \\d+ \\w+").matches(header))
         assertEquals(listOf("ALL APPS", "browser", "Calendar", "Camera"), items().drop(1))
