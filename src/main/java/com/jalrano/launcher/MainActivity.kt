@@ -14,6 +14,7 @@ import android.os.Looper
 import android.os.UserHandle
 import android.os.UserManager
 import android.provider.Settings
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -105,6 +106,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -219,18 +221,22 @@ internal fun loadApps(ctx: Context, selfPkg: String): List<AppInfo> {
 }
 
 /**
- * Any exception is swallowed, so callers cannot tell whether the app started. The row handlers
- * count the tap either way.
+ * True when the app started. A failure is shown in a toast, and the row handlers count only a
+ * tap that started the app.
  */
-private fun launch(ctx: Context, app: AppInfo) {
+private fun launch(ctx: Context, app: AppInfo): Boolean {
     try {
         ctx.launcherApps().startMainActivity(app.component, app.user, null, null)
-    } catch (e: Exception) { }
+        return true
+    } catch (e: Exception) {
+        Toast.makeText(ctx, "Can't open ${app.label}", Toast.LENGTH_SHORT).show()
+        return false
+    }
 }
 
-/** What a row's tap does: launches [app], counts the tap and puts the new counts into [usage]. */
+/** What a row's tap does: launches [app] and, once it started, counts the tap into [store] and [usage]. */
 internal fun onLaunch(ctx: Context, store: UsageStore, usage: MutableState<Map<String, Int>>, app: AppInfo) {
-    launch(ctx, app)
+    if (!launch(ctx, app)) return
     store.increment(app.pkg)
     usage.value = store.counts()
 }
@@ -243,10 +249,11 @@ private fun openAppInfo(ctx: Context, app: AppInfo) {
 
 private fun uninstall(ctx: Context, app: AppInfo) {
     try {
-        // The package: URI names the package to remove. NEW_TASK is needed because ctx is not
-        // guaranteed to be an Activity.
+        // The package: URI names the package to remove and EXTRA_USER the profile it is removed
+        // from. NEW_TASK is needed because ctx is not guaranteed to be an Activity.
         ctx.startActivity(
             Intent(Intent.ACTION_DELETE, Uri.parse("package:${app.pkg}"))
+                .putExtra(Intent.EXTRA_USER, app.user)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
         )
     } catch (e: Exception) { }
@@ -348,8 +355,11 @@ fun LauncherScreen() {
         onDispose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
     }
 
+    // A new load cancels the one still running, so an older list never overwrites a newer one.
+    var loadJob by remember { mutableStateOf<Job?>(null) }
     fun refresh() {
-        scope.launch {
+        loadJob?.cancel()
+        loadJob = scope.launch {
             // The package queries run on IO, and the result is assigned back in the composition
             // scope. apps is null only until the first load finishes.
             apps = withContext(Dispatchers.IO) { loadApps(context, context.packageName) }
@@ -464,7 +474,7 @@ fun LauncherScreen() {
                             AppRow(
                                 favorites[i], favorites[i].pkg in pins,
                                 onClick = {
-                                    launch(context, favorites[i])
+                                    if (!launch(context, favorites[i])) return@AppRow
                                     usageStore.increment(favorites[i].pkg)
                                     counts = usageStore.counts()
                                 },
@@ -480,7 +490,7 @@ fun LauncherScreen() {
                         AppRow(
                             shown[i], shown[i].pkg in pins,
                             onClick = {
-                                launch(context, shown[i])
+                                if (!launch(context, shown[i])) return@AppRow
                                 usageStore.increment(shown[i].pkg)
                                 counts = usageStore.counts()
                             },

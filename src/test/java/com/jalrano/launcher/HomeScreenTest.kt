@@ -188,21 +188,26 @@ class HomeScreenTest {
     }
 
     @Test fun appSheetPinsShowsInfoAndUninstalls() {
+        val work = UserHandle.of(10)
+        shadowOf(ctx.getSystemService(UserManager::class.java)).addUserProfile(work)
+        addApp("Mail", work)
         start("Music")
         longPress("Music")
         rule.onNodeWithText("Pin to favorites").performClick()
         assertEquals(setOf("Music"), PinStore(ctx).pins())
-        assertEquals(listOf("FAVORITES", "Music", "ALL APPS", "Music"), items().drop(1))
+        assertEquals(listOf("FAVORITES", "Music", "ALL APPS", "Mail", "Music"), items().drop(1))
         longPress("Music")
         rule.onNodeWithText("Unpin from favorites").assertExists()
         rule.onNodeWithText("App info").performClick()
         assertEquals(listOf(ComponentName("Music", "Music.Main") to me), RecordingLauncherApps.details)
         rule.onNodeWithText("App info").assertDoesNotExist()
-        longPress("Music")
+        // A work profile's app is removed from that profile.
+        longPress("Mail")
         rule.onNodeWithText("Uninstall").performClick()
         val delete = started()!!
         assertEquals(Intent.ACTION_DELETE, delete.action)
-        assertEquals(Uri.parse("package:Music"), delete.data)
+        assertEquals(Uri.parse("package:Mail"), delete.data)
+        assertEquals(work, delete.getParcelableExtra(Intent.EXTRA_USER, UserHandle::class.java))
         rule.onNodeWithText("Uninstall").assertDoesNotExist()
     }
 
