@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-class AppItemB(
+class AppItem(
     private val items: List<AppInfo>,
     private val ctx: Context,
     private val store: UsageStore,
