@@ -1,6 +1,6 @@
 package com.jalrano.launcher
 
-class KeyAtIndexB(
+class KeyAtIndex(
     private val key: (AppInfo) -> Any,
     private val items: List<AppInfo>,
 ) : (Int) -> Any {
