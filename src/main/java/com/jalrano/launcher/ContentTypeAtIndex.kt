@@ -1,6 +1,6 @@
 package com.jalrano.launcher
 
-class ContentTypeAtIndexB(
+class ContentTypeAtIndex(
     private val contentType: (AppInfo) -> Any?,
     private val items: List<AppInfo>,
 ) : (Int) -> Any? {
