@@ -42,9 +42,9 @@ class ControlProvider : ContentProvider() {
         }
         return out
     }
-    override fun query(uri: android.net.Uri, p: Array<out String>?, s: String?, sa: Array<out String>?, so: String?) = null
+    override fun query(uri: android.net.Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?) = null
     override fun getType(uri: android.net.Uri) = null
     override fun insert(uri: android.net.Uri, values: android.content.ContentValues?) = null
-    override fun delete(uri: android.net.Uri, s: String?, sa: Array<out String>?) = 0
-    override fun update(uri: android.net.Uri, v: android.content.ContentValues?, s: String?, sa: Array<out String>?) = 0
+    override fun delete(uri: android.net.Uri, selection: String?, selectionArgs: Array<out String>?) = 0
+    override fun update(uri: android.net.Uri, values: android.content.ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
 }
