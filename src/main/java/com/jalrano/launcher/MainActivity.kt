@@ -347,9 +347,9 @@ fun LauncherScreen() {
     DisposableEffect(Unit) {
         // Only changes written to the "jalrano_shortcuts" file with key "enabled" reach this
         // listener.
-        val prefs = context.getSharedPreferences("jalrano_shortcuts", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(ShortcutStore.PREFS, Context.MODE_PRIVATE)
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-            if (key == null || key == "enabled") enabled = shortcutStore.enabled()
+            if (key == null || key == ShortcutStore.KEY) enabled = shortcutStore.enabled()
         }
         prefs.registerOnSharedPreferenceChangeListener(listener)
         onDispose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
